@@ -943,8 +943,8 @@ public class DashboardScene {
                 peerRows.getChildren().add(muted("No peers in directory."));
                 return;
             }
-            for (var e : cx.nodeMesh.peerDirectory.hv.entrySet()) {
-                us.daldatro.cxnet.network.nodemesh.Node n = e.getValue();
+            for (var entry : cx.nodeMesh.peerDirectory.hv.entrySet()) {
+                us.daldatro.cxnet.network.nodemesh.Node n = entry.getValue();
                 String id = n.cxID != null ? n.cxID : "?";
                 String shortId = id.length() >= 8 ? id.substring(0, 8) : id;
                 boolean hasAddr = n.addr != null && !n.addr.isBlank();
