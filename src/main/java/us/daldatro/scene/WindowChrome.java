@@ -69,6 +69,8 @@ public class WindowChrome {
         bar.setStyle("-fx-background-color: rgba(0,0,0,0.45);");
         bar.setMaxWidth(Double.MAX_VALUE);
         bar.setPickOnBounds(true);
+        // Drawn and picked above the content below it, whose card shadows reach up over the bar.
+        bar.setViewOrder(-1);
         attachDrag(bar, stage);
         return bar;
     }
