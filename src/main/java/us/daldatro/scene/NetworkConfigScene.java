@@ -417,12 +417,15 @@ public class NetworkConfigScene {
         // Poll every 2 seconds until the tab is detached from its scene
         Timeline poll = new Timeline(new KeyFrame(Duration.seconds(2), e -> refresh.run()));
         poll.setCycleCount(Timeline.INDEFINITE);
-        // Replacing the scene, for example when refresh switches to the full view, detaches this
-        // box and stops the timeline. Without this, the INDEFINITE poll would keep the old
-        // closures alive and keep running.
+        // Replacing the stage's scene, for example when refresh switches to the full view, leaves
+        // this box in its old scene, whose window becomes null; that stops the timeline. Without
+        // this, the INDEFINITE poll would keep the old closures alive and keep running.
         box.sceneProperty().addListener((obs, oldScene, newScene) -> {
-            if (newScene == null)
-                poll.stop();
+            if (newScene != null)
+                newScene.windowProperty().addListener((o, oldWindow, newWindow) -> {
+                    if (newWindow == null)
+                        poll.stop();
+                });
         });
         poll.play();
         return box;
