@@ -72,6 +72,8 @@ public class DashboardScene {
     private static ScrollPane chatScroll;
     private static String ownShortId = "unknown";
     private static Runnable chatBadgeRefresh;
+    /** The ConnectX that the debug input plugins are registered with. */
+    private static ConnectX debugPluginsOwner;
 
     public static Scene build(Stage owner) {
         ConnectX cx = AppSession.get().cx();
@@ -1217,11 +1219,12 @@ public class DashboardScene {
     /**
      * Adds one passive plugin per response type so that inbound responses reach the debug event
      * log. handleEvent always returns false; this appears to leave the event unconsumed, so other
-     * handlers of the same type still run. Registration is not guarded, so every call adds another
-     * set of plugins.
+     * handlers of the same type still run. The set is registered once for each ConnectX, so
+     * rebuilding the dashboard does not log each incoming answer again.
      */
     private static void registerDebugInputPlugins(ConnectX cx) {
-        if (cx == null) return;
+        if (cx == null || cx == debugPluginsOwner) return;
+        debugPluginsOwner = cx;
         EventType[] responseTypes = {
             EventType.CXHELLO, EventType.SEED_RESPONSE, EventType.PEER_LIST_RESPONSE,
             EventType.CHAIN_STATUS_RESPONSE, EventType.BLOCK_RESPONSE, EventType.NETEPOCH_RESPONSE
