@@ -83,11 +83,16 @@ public abstract class NexusTest extends FxRobot {
         Object[] hit = { null };
         waitUntil(30, () -> {
             interact(() -> hit[0] = Window.getWindows().stream().filter(Window::isShowing)
-                .flatMap(w -> tree(w.getScene().getRoot()))
-                .filter(n -> type.isInstance(n) && match.test(type.cast(n))).findFirst().orElse(null));
+                .map(w -> within(w.getScene().getRoot(), type, match)).filter(n -> n != null).findFirst().orElse(null));
             return hit[0] != null;
         });
         return type.cast(hit[0]);
+    }
+
+    /** The first showing node under root of that type that matches, or null. */
+    protected static <T extends Node> T within(Node root, Class<T> type, Predicate<T> match) {
+        return tree(root).filter(n -> type.isInstance(n) && match.test(type.cast(n))).map(type::cast)
+            .findFirst().orElse(null);
     }
 
     private static Stream<Node> tree(Node n) {
