@@ -125,22 +125,26 @@ class DashboardSceneTest extends NexusTest {
             && !h.getChildren().isEmpty() && h.getChildren().get(0) instanceof Label l && shortId.equals(l.getText())));
     }
 
-    /** Sends one test event from the card and returns the first eight characters of its sid. */
+    /** Sends one test event from the card and returns the status line it leaves. */
+    @SuppressWarnings("unchecked")
     private String send(VBox card, String button, String mode, String route, String net) throws Exception {
-        List<ComboBox> boxes = List.of(within(card, ComboBox.class, c -> c.getValue().toString().equals("PLAIN")
-            || List.of("SIGNED", "E2E").contains(c.getValue().toString())), within(card, ComboBox.class,
-            c -> c.getValue().toString().startsWith("AUTO") || c.getValue().toString().startsWith("TO_")));
         Label status = (Label) card.getChildren().get(card.getChildren().size() - 1);
         interact(() -> {
-            boxes.get(0).getSelectionModel().select(boxes.get(0).getItems().stream().filter(v -> v.toString().equals(mode)).findFirst().get());
-            boxes.get(1).getSelectionModel().select(boxes.get(1).getItems().stream().filter(v -> v.toString().equals(route)).findFirst().get());
             status.setText("");
+            List<ComboBox<Object>> boxes = tree(card).filter(n -> n instanceof ComboBox).map(n -> (ComboBox<Object>) n).toList();
+            for (ComboBox<Object> box : boxes) box.getItems().stream()
+                .filter(v -> v.toString().equals(mode) || v.toString().equals(route)).findFirst().ifPresent(box::setValue);
+            if (net != null) within(card, TextField.class, t -> true).setText(net);
+            within(card, Button.class, b -> button.equals(b.getText())).fire();
         });
-        if (net != null) interact(() -> within(card, TextField.class, t -> "Network (routing)".equals(t.getPromptText())).setText(net));
-        interact(() -> within(card, Button.class, b -> button.equals(b.getText())).fire());
         waitUntil(10, () -> !status.getText().isEmpty());
-        assertTrue(status.getText().startsWith("✓ "), status.getText());
-        return status.getText().substring(status.getText().indexOf("sid:") + 4).substring(0, 8);
+        return status.getText();
+    }
+
+    /** The first eight characters of the sid that a successful send shows. */
+    private static String sid(String status) {
+        assertTrue(status.startsWith("✓ "), status);
+        return status.substring(status.indexOf("sid:") + 4, status.indexOf("sid:") + 12);
     }
 
     private static long logged(ListView<String> log, String entry, String sid) {
@@ -167,15 +171,15 @@ class DashboardSceneTest extends NexusTest {
             && v.getChildren().get(0) instanceof Label t && "Event Log".equals(t.getText()));
         VBox card = peerCard(peer);
 
-        String hello = send(card, "CXHELLO", "PLAIN", "AUTO", null);
+        String hello = sid(send(card, "CXHELLO", "PLAIN", "AUTO", null));
         waitUntil(10, () -> logged(log, "IN CXHELLO", hello) == 1);
         Thread.sleep(1000);
         assertEquals(1, logged(log, "IN CXHELLO", hello));
         assertEquals(1, logged(log, "OUT CXHELLO", hello));
         assertTrue(log.getItems().stream().anyMatch(i -> i.contains("IN CXHELLO") && i.contains(hello) && i.endsWith("←rsp")));
-        String find = send(card, "PeerFinding", "SIGNED", "TO_PEER", null);
+        String find = sid(send(card, "PeerFinding", "SIGNED", "TO_PEER", null));
         waitUntil(10, () -> logged(log, "IN PEER_LIST_RESPONSE", find) == 1);
-        String sealed = send(card, "CXHELLO", "E2E", "TO_NETWORK_PEER", "DBG");
+        String sealed = sid(send(card, "CXHELLO", "E2E", "TO_NETWORK_PEER", "DBG"));
         waitUntil(10, () -> logged(log, "IN CXHELLO", sealed) == 1);
         assertEquals(1, logged(log, "OUT CXHELLO [CXN] net:DBG", sealed));
 
@@ -185,15 +189,10 @@ class DashboardSceneTest extends NexusTest {
         interact(() -> ((Button) dialog.lookupButton(ButtonType.OK)).fire());
         Label epochStatus = (Label) epochCard.getChildren().get(epochCard.getChildren().size() - 1);
         waitUntil(10, () -> epochStatus.getText().startsWith("✓ SEED_REQUEST"));
-        String seed = epochStatus.getText().substring(epochStatus.getText().indexOf("sid:") + 4).substring(0, 8);
+        String seed = sid(epochStatus.getText());
         waitUntil(10, () -> logged(log, "IN SEED_RESPONSE", seed) == 1);
 
-        interact(() -> within(card, TextField.class, t -> "Network (routing)".equals(t.getPromptText())).setText("NONET"));
-        interact(() -> {
-            ((ComboBox<Object>) within(card, ComboBox.class, c -> c.getValue().toString().startsWith("TO_"))).getSelectionModel().select(2);
-            within(card, Button.class, b -> "CXHELLO".equals(b.getText())).fire();
-        });
-        find(Label.class, l -> "✗ CXHELLO: Unknown network: NONET".equals(l.getText()));
+        assertEquals("✗ CXHELLO: Unknown network: NONET", send(card, "CXHELLO", "PLAIN", "TO_NETWORK", "NONET"));
 
         type("CXID to lookup", peer.getOwnID());
         interact(() -> within(CXNexusApp.stage().getScene().getRoot(), Button.class, b -> "Lookup".equals(b.getText())).fire());

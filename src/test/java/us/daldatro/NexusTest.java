@@ -95,7 +95,8 @@ public abstract class NexusTest extends FxRobot {
             .findFirst().orElse(null);
     }
 
-    private static Stream<Node> tree(Node n) {
+    /** The showing nodes under n, n first. */
+    protected static Stream<Node> tree(Node n) {
         if (!n.isVisible()) return Stream.empty();
         return Stream.concat(Stream.of(n), n instanceof Parent p
             ? p.getChildrenUnmodifiable().stream().flatMap(NexusTest::tree) : Stream.empty());

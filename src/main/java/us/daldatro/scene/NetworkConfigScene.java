@@ -414,7 +414,7 @@ public class NetworkConfigScene {
 
         // One immediate refresh fills the labels before the first two-second tick.
         refresh.run();
-        // Poll every 2 seconds until the tab is detached from its scene
+        // Poll every 2 seconds until the tab's scene leaves the window
         Timeline poll = new Timeline(new KeyFrame(Duration.seconds(2), e -> refresh.run()));
         poll.setCycleCount(Timeline.INDEFINITE);
         // Replacing the stage's scene, for example when refresh switches to the full view, leaves
