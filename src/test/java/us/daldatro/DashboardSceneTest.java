@@ -208,9 +208,11 @@ class DashboardSceneTest extends NexusTest {
         interact(() -> find0(Button.class, "Send to Peer").fire());
         waitUntil(10, () -> received.containsAll(List.of("to the network", "to the peer")));
 
+        // The node's own 5 s tick keeps bringing in answers, so only the entries logged so far must go.
+        List<String> sids = List.of(hello, find, sealed, seed);
         interact(() -> find0(Button.class, "Clear").fire());
-        assertTrue(log.getItems().isEmpty());
-        assertTrue(AppSession.get().debugLog().isEmpty());
+        assertTrue(log.getItems().stream().noneMatch(i -> sids.stream().anyMatch(i::contains)));
+        assertTrue(AppSession.get().debugLog().stream().noneMatch(e -> sids.stream().anyMatch(e.sid::startsWith)));
     }
 
     private static <T extends Labeled> T find0(Class<T> type, String text) {
