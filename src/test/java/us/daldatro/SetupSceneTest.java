@@ -73,6 +73,7 @@ class SetupSceneTest extends NexusTest {
             try { field("Generated CXID").setText(cxid); } catch (Exception e) { throw new RuntimeException(e); }
         });
         Files.createDirectories(tmp.resolve("copy"));
+        Files.writeString(tmp.resolve("copy/notes.txt"), "the user's own file");
         type("Node root directory", tmp.resolve("copy").toString());
         type("Decryption Key", "second-key");
         type("Confirm Key", "second-key");
@@ -82,7 +83,8 @@ class SetupSceneTest extends NexusTest {
         DialogPane alert = find(DialogPane.class, d -> "This node's CXID is already in use".equals(d.getHeaderText()));
         clickOn(find(javafx.scene.control.Button.class, b -> b == alert.lookupButton(ButtonType.OK)));
         labeled("Load Existing");
-        assertFalse(Files.exists(tmp.resolve("copy")));
+        assertFalse(Files.exists(tmp.resolve("copy/key.cx")) || Files.exists(tmp.resolve("copy/cxid.txt")));
+        assertEquals("the user's own file", Files.readString(tmp.resolve("copy/notes.txt")));
         assertEquals(null, AppSession.get().cx());
     }
 

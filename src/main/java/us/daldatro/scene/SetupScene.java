@@ -2,6 +2,8 @@ package us.daldatro.scene;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import javafx.animation.KeyFrame;
@@ -256,6 +258,9 @@ public class SetupScene {
             btnCreate.setDisable(true);
 
             final boolean hadCachedBootstrapSeed = new File(dir, "cxnet-bootstrap.cxn").exists();
+            // What the chosen folder already holds is not the node's, and a CXID collision keeps it.
+            String[] before = new File(dir).list();
+            final List<String> keptNames = before != null ? Arrays.asList(before) : List.of();
 
             Task<ConnectX> task = new Task<>() {
                 @Override protected ConnectX call() throws Exception {
@@ -268,7 +273,7 @@ public class SetupScene {
             task.setOnSucceeded(ev -> {
                 ConnectX newCx = task.getValue();
                 AppSession.get().setCx(newCx);
-                armCxidCollisionWatch(newCx, dir, uuid);
+                armCxidCollisionWatch(newCx, dir, uuid, keptNames);
                 showConnecting(false, hadCachedBootstrapSeed);
             });
             task.setOnFailed(ev -> {
@@ -297,9 +302,10 @@ public class SetupScene {
     /**
      * Looks up the local CXID on the network. If another node with a different
      * public key answers for it, the user is warned, the session is cleared, the
-     * node's root directory is deleted and the setup scene is shown again.
+     * files the node wrote into its root directory are deleted, while what the
+     * folder held before stays, and the setup scene is shown again.
      */
-    private static void armCxidCollisionWatch(ConnectX cx, String dir, String uuid) {
+    private static void armCxidCollisionWatch(ConnectX cx, String dir, String uuid, List<String> keptNames) {
         if (cx == null) return;
         cx.requestPeerLookupAsync(uuid, false, new IOJob() {
             @Override public void doAfter(boolean success) {
@@ -316,7 +322,8 @@ public class SetupScene {
                             + "you'll need to generate a new one.");
                     alert.showAndWait();
                     AppSession.get().setCx(null);
-                    deleteRecursively(new File(dir));
+                    File[] written = new File(dir).listFiles(f -> !keptNames.contains(f.getName()));
+                    if (written != null) for (File f : written) deleteRecursively(f);
                     CXNexusApp.showSetup();
                 });
             }
