@@ -178,19 +178,22 @@ public class SetupScene {
             final boolean hadCachedBootstrapSeed = new File(dir, "cxnet-bootstrap.cxn").exists();
             setStatus(lblStatus, "Connecting...", "warn");
             btnConnect.setDisable(true);
+            final byte[][] cachedSeed = { null };
 
             Task<ConnectX> task = new Task<>() {
                 @Override protected ConnectX call() throws Exception {
                     AppSession.get().setRootDir(dir);
                     AppSession.get().setPort(port);
-                    return new ConnectX(dir, port, resolvedCxid, pass);
+                    ConnectX loaded = new ConnectX(dir, port, resolvedCxid, pass);
+                    cachedSeed[0] = loaded.signedBootstrapSeed;
+                    return loaded;
                 }
             };
             task.setOnSucceeded(ev -> {
                 ConnectX cx = task.getValue();
                 AppSession.get().setCx(cx);
                 AppSession.get().loadNicknames();
-                showConnecting(returningNode, hadCachedBootstrapSeed);
+                showConnecting(returningNode, hadCachedBootstrapSeed, cachedSeed[0]);
             });
             task.setOnFailed(ev -> {
                 setStatus(lblStatus, "Failed: " + task.getException().getMessage(), "err");
@@ -258,6 +261,7 @@ public class SetupScene {
             btnCreate.setDisable(true);
 
             final boolean hadCachedBootstrapSeed = new File(dir, "cxnet-bootstrap.cxn").exists();
+            final byte[][] cachedSeed = { null };
             // What the chosen folder already holds is not the node's, and a CXID collision keeps it.
             String[] before = new File(dir).list();
             final List<String> keptNames = before != null ? Arrays.asList(before) : List.of();
@@ -267,14 +271,16 @@ public class SetupScene {
                     AppSession.get().setRootDir(dir);
                     AppSession.get().setPort(port);
                     Files.writeString(new File(dir, "cxid.txt").toPath(), uuid);
-                    return new ConnectX(dir, port, uuid, pass);
+                    ConnectX created = new ConnectX(dir, port, uuid, pass);
+                    cachedSeed[0] = created.signedBootstrapSeed;
+                    return created;
                 }
             };
             task.setOnSucceeded(ev -> {
                 ConnectX newCx = task.getValue();
                 AppSession.get().setCx(newCx);
                 armCxidCollisionWatch(newCx, dir, uuid, keptNames);
-                showConnecting(false, hadCachedBootstrapSeed);
+                showConnecting(false, hadCachedBootstrapSeed, cachedSeed[0]);
             });
             task.setOnFailed(ev -> {
                 setStatus(lblStatus, "Failed: " + task.getException().getMessage(), "err");
@@ -339,7 +345,7 @@ public class SetupScene {
 
     // ── Connecting overlay ────────────────────────────────────────────────────
 
-    private static void showConnecting(boolean returningNode, boolean hadCachedBootstrapSeed) {
+    private static void showConnecting(boolean returningNode, boolean hadCachedBootstrapSeed, byte[] cachedSeed) {
         Platform.runLater(() -> {
             StackPane overlay = new StackPane();
             overlay.setStyle("-fx-background-color: #07050f;");
@@ -398,8 +404,6 @@ public class SetupScene {
             // the cached seed has been replaced by a new seed object.
             boolean[] navigated = { false };
             int[] ticks = { 0 };
-            final byte[][] baselineSeed = { null };
-            final boolean[] baselineCaptured = { false };
             Timeline poll = new Timeline();
             poll.getKeyFrames().add(new KeyFrame(Duration.millis(500), ev -> {
                 ticks[0]++;
@@ -410,15 +414,11 @@ public class SetupScene {
                     // No cached seed: just wait for any seed to land.
                     ready = cx.signedBootstrapSeed != null;
                 } else {
-                    // Cached seed will be replaced. Capture the baseline reference on the
-                    // second tick, then wait for a new signedBootstrapSeed object identity.
-                    if (!baselineCaptured[0] && ticks[0] >= 2) {
-                        baselineSeed[0] = cx.signedBootstrapSeed;
-                        baselineCaptured[0] = true;
-                    }
-                    ready = baselineCaptured[0]
-                            && cx.signedBootstrapSeed != null
-                            && cx.signedBootstrapSeed != baselineSeed[0];
+                    // Cached seed will be replaced. The baseline is the seed the node loaded
+                    // when it was made, taken before a fresh one could land; wait for a new
+                    // signedBootstrapSeed object identity.
+                    ready = cx.signedBootstrapSeed != null
+                            && cx.signedBootstrapSeed != cachedSeed;
                 }
                 // Reveal the skip button after 20s as a manual override.
                 if (ticks[0] >= 40 && !btnSkip.isVisible()) {
