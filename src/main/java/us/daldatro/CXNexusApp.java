@@ -32,9 +32,8 @@ public class CXNexusApp extends Application {
 
         // A missing icon resource makes the stream null and Image throws; the exception is
         // swallowed so startup continues without an icon.
-        try {
-            stage.getIcons().add(new Image(
-                CXNexusApp.class.getResourceAsStream("/CXNet G/X.png")));
+        try (java.io.InputStream icon = CXNexusApp.class.getResourceAsStream("/CXNet G/X.png")) {
+            stage.getIcons().add(new Image(icon));
         } catch (Exception ignored) {}
 
         // The first scene is set before show() so the window opens already sized and centred.

@@ -168,7 +168,7 @@ public class SetupScene {
                 File idFile = new File(dir, "cxid.txt");
                 if (idFile.exists()) {
                     try { cxid = Files.readString(idFile.toPath()).trim(); }
-                    catch (Exception ignored) {}
+                    catch (Exception ex) { setStatus(lblStatus, "Could not read cxid.txt: " + ex.getMessage(), "err"); return; }
                 }
                 if (cxid.isEmpty()) { setStatus(lblStatus, "Enter your Client ID (no cxid.txt found in directory).", "err"); return; }
             }
@@ -454,8 +454,7 @@ public class SetupScene {
     // ── helpers ───────────────────────────────────────────────────────────────
 
     static ImageView loadIcon(String path, double size) {
-        try {
-            java.io.InputStream is = SetupScene.class.getResourceAsStream(path);
+        try (java.io.InputStream is = SetupScene.class.getResourceAsStream(path)) {
             if (is == null) return new ImageView();
             ImageView iv = new ImageView(new Image(is));
             iv.setFitWidth(size); iv.setFitHeight(size);
