@@ -114,8 +114,8 @@ public class NetworkConfigScene {
         }
 
         root.setCenter(tabs);
-        // Tab header bar — force dark
-        tabs.lookupAll(".tab").forEach(n -> n.setStyle("-fx-background-color: #0b0920;"));
+        // Tab header bar — force dark; each tab's header takes its tab's style once it is skinned
+        tabs.getTabs().forEach(t -> t.setStyle("-fx-background-color: #0b0920;"));
         return new Scene(root, 1100, 700);
     }
 
@@ -248,10 +248,10 @@ public class NetworkConfigScene {
                     } else {
                         n = cx.getNetwork(netId);
                     }
-                    // A null network, such as a failed lookup, ends the task normally. It is
-                    // therefore still reported as success.
+                    // A null network, such as a failed lookup, fails the task, so it is reported
+                    // as an error and not as saved.
                     if (n == null)
-                        return null;
+                        throw new IllegalStateException("Network " + netId + " is not held by this node.");
                     n.configuration.whitelistMode = wl;
                     n.configuration.publicSeed = pub;
                     // An empty CXIK skips EPOCH submission. The whitelist and public-seed flags
