@@ -111,13 +111,18 @@ public class DashboardScene {
 
         wireSidebarNav(sidebar, overviewPanel, networksPanel, peersPanel, chatPanel, debugPanel);
 
-        // The timer is never stopped, and each call to build starts another one that keeps its own
-        // cx reference.
+        // The timer stops when this scene leaves the window; each call to build starts another one
+        // that keeps its own cx reference.
         Timeline timer = new Timeline(new KeyFrame(Duration.seconds(3), e -> refreshStats(cx)));
         timer.setCycleCount(Timeline.INDEFINITE);
         timer.play();
 
-        return new Scene(root, 1100, 700);
+        Scene scene = new Scene(root, 1100, 700);
+        scene.windowProperty().addListener((obs, oldWindow, newWindow) -> {
+            if (newWindow == null)
+                timer.stop();
+        });
+        return scene;
     }
 
     private static HBox buildTopBar(ConnectX cx) {
