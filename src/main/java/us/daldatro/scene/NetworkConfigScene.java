@@ -287,7 +287,6 @@ public class NetworkConfigScene {
     }
 
     // ── Pending tab (requested network not yet verified locally) ──────────────
-    @SuppressWarnings("unchecked")
     private static VBox buildPendingTab(ConnectX cx, String networkId) {
         VBox box = new VBox(20);
         box.setPadding(new Insets(30, 40, 30, 40));
@@ -334,16 +333,15 @@ public class NetworkConfigScene {
                 CXNexusApp.showNetworkConfig(networkId);
                 return;
             }
-            // The raw cast is what the unchecked suppression on this method covers. The map holds
-            // seed responses keyed by responder, so size() counts distinct responders for this
-            // network ID.
+            // The map holds seed responses keyed by responder, so size() counts distinct
+            // responders for this network ID.
             ConcurrentHashMap<String, ConnectX.SeedResponseData> peerResponses =
-                    (ConcurrentHashMap) cx.seedConsensusMap.get(networkId);
+                    cx.seedConsensusMap.get(networkId);
             if (peerResponses != null && !peerResponses.isEmpty()) {
                 lblSeedStatus.setText("Received " + peerResponses.size() + " seed response(s), none verified yet.");
                 String claimedNmi = null;
                 // The first response that carries a matching netID with a non-null NMI wins. The
-                // labelled-free inner break plus this outer check stop both loops as soon as one
+                // unlabelled inner break plus this outer check stop both loops as soon as one
                 // is found.
                 for (ConnectX.SeedResponseData r : peerResponses.values()) {
                     if (r.dynamicSeed != null && r.dynamicSeed.networks != null) {
@@ -646,7 +644,6 @@ public class NetworkConfigScene {
     }
 
     // ── populate permissions from live network data ───────────────────────────
-    @SuppressWarnings("unchecked")
     private static void populatePermissions(CXNetwork net, ObservableList<PermRow> rows) {
         // A missing network, permissions object or permission set leaves the table empty. Null
         // inner maps and entries are skipped one at a time.
