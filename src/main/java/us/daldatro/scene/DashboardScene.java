@@ -647,8 +647,8 @@ public class DashboardScene {
             if (text.isEmpty()) return;
             boolean encrypt = cbEncrypt.isSelected();
             // Recipients are the keys of recipientBoxes, which are full CXIDs or "?" when a node
-            // has no ID. They are collected on the FX thread, and the copy below gives the worker
-            // task a snapshot that later checkbox changes cannot affect.
+            // has no ID. They are collected on the FX thread, so later checkbox changes cannot
+            // affect the list the worker task sends to.
             final List<String> recipients = new ArrayList<>();
             if (encrypt) {
                 for (var entry : recipientBoxes.entrySet()) {
@@ -663,7 +663,6 @@ public class DashboardScene {
             // The bubble is added before the send is attempted, so it stays visible even when the
             // task fails. A failure only adds a separate system message.
             addOwnMessage(text + (encrypt ? " [E2E]" : ""));
-            List<String> rcpts = new ArrayList<>(recipients);
             Task<Void> t = new Task<>() {
                 @Override protected Void call() throws Exception {
                     CXMessage msg = new CXMessage(text);
@@ -675,7 +674,7 @@ public class DashboardScene {
                     // In chat, every message is either encrypted for the checked recipients or
                     // signed; a plain unsigned message is never sent from here.
                     if (encrypt) {
-                        for (String r : rcpts) eb.addRecipient(r);
+                        for (String r : recipients) eb.addRecipient(r);
                         eb.encrypt();
                     } else {
                         eb.signData();
@@ -1075,7 +1074,7 @@ public class DashboardScene {
                     StringBuilder sb = new StringBuilder();
                     sb.append("CXID:  ").append(n.cxID).append("\n");
                     sb.append("Addr:  ").append(n.addr != null ? n.addr : "none").append("\n");
-                    sb.append("Nets:  ").append(n.networks != null ? (Object) n.networks : "none").append("\n");
+                    sb.append("Nets:  ").append(n.networks != null ? n.networks : "none").append("\n");
                     if (cx.dataContainer != null) {
                         List<String> la = cx.dataContainer.getLocalPeerAddresses(cxid);
                         sb.append("Local: ").append(la.isEmpty() ? "none" : String.join(", ", la));
