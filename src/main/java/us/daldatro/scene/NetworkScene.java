@@ -140,7 +140,7 @@ public class NetworkScene {
     // --- Connect panel --------------------------------------------------------
 
     private static VBox buildConnectPanel(Stage owner,
-                                          javafx.scene.layout.StackPane parent,
+                                          StackPane parent,
                                           String prefillNetworkId) {
         VBox box = new VBox(12);
         box.setPadding(new Insets(16, 0, 0, 0));
